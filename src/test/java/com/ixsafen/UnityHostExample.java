@@ -62,5 +62,6 @@ public class UnityHostExample
 		idle();
 		System.out.println( "getPublicKey: " + plugin.getPublicKey() );
 		plugin.stopService();
+		idle();
 	}
 }
