@@ -50,5 +50,4 @@ public abstract class PurchaseObserver
 			Log.i( "IABPlugin", "error starting the checkout: " + e.getMessage() );
 		}
 	}
-
 }
