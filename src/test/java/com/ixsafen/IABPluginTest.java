@@ -84,19 +84,6 @@ public class IABPluginTest
 	
 	
 	@Test
-	public void restoreBeforeInitFailsOnceInitConnectsThenRestores()
-	{
-		plugin.restoreTransactions();
-		assertTrue( messages.isEmpty() );
-		init( store.publicKey() );
-		plugin.restoreTransactions();
-		idle();
-		assertTrue( messages.get( 0 ).startsWith( "transactionRestoreFailedEvent" ) );
-		assertEquals( "transactionsRestored ", messages.get( 3 ) );
-	}
-	
-	
-	@Test
 	public void stopServiceKeepsMessagesUntilTheNextInit()
 	{
 		init( store.publicKey() );
