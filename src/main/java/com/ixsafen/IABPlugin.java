@@ -166,6 +166,7 @@ public class IABPlugin
 		{
 			public void run()
 			{
+				stopService();
 				_serviceConn = new ServiceConnection()
 				{
 					public void onServiceConnected( ComponentName name, IBinder boundService )
@@ -286,7 +287,10 @@ public class IABPlugin
 		{
 			public void run()
 			{
-				_billingService.requestPurchase( productId, null );
+				if( _billingService == null )
+					UnitySendMessage( "IABAndroidManager", "purchaseFailed", productId );
+				else
+					_billingService.requestPurchase( productId, null );
 			}
 		} );
 	}
@@ -386,6 +390,7 @@ public class IABPlugin
 		catch( JSONException e )
 		{
 			Log.i( "Prime31", "error attempting to persist transaction: " + e.getMessage() );
+			jsonArray = new JSONArray().put( message.toJSON() );
 		}
 		
 		persist( kLAST_TRANSACTION_KEY, jsonArray.toString() );

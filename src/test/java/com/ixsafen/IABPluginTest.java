@@ -88,10 +88,13 @@ public class IABPluginTest
 	{
 		init( store.publicKey() );
 		plugin.stopService();
+		plugin.persist( "P31LASTTRANSACTIONKEY", "corrupt" );
 		plugin.restoreTransactions();
+		plugin.purchaseProduct( "sword" );
 		assertEquals( 1, messages.size() );
 		init( store.publicKey() );
 		assertEquals( "transactionRestoreFailedEvent attempted to call restoreTransactions with a null billingService", messages.get( 1 ) );
+		assertEquals( "purchaseFailed sword", messages.get( 2 ) );
 	}
 	
 	
