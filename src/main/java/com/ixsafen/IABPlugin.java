@@ -41,7 +41,7 @@ public class IABPlugin
 	private boolean _serviceIsRunning;
 	
 	// privately accessed to store encrypted data through
-    private final byte[] SOME_BYTES = {
+    private final byte[] SEED_BYTES = {
         0, 0, 0, 0, 0, 0, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0,
     };
@@ -357,7 +357,7 @@ public class IABPlugin
 			// Values are encrypted before SecretPrefs stores them in the private "P31Prefs" file;
 			// any failure is only logged and the value is not stored.
 			SharedPreferences prefs = new SecretPrefs( getActivity(), getActivity().getSharedPreferences( "P31Prefs", Context.MODE_PRIVATE ) );
-			String fixedValue = BasicCrypto.encrypt( new String( SOME_BYTES ), value );
+			String fixedValue = BasicCrypto.encrypt( new String( SEED_BYTES ), value );
 			
 			prefs.edit().putString( key, fixedValue ).commit();
 	    }
@@ -412,7 +412,7 @@ public class IABPlugin
 	        if( val == null )
 	        	return val;
 	        
-	        return BasicCrypto.decrypt( new String( SOME_BYTES ), val );
+	        return BasicCrypto.decrypt( new String( SEED_BYTES ), val );
         }
         catch( Exception e )
         {
