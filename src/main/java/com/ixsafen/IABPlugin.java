@@ -508,7 +508,7 @@ public class IABPlugin
         @Override
         public void onRequestPurchaseResponse( RequestPurchase request, ResponseCode responseCode )
         {
-        	Log.i( "Prime31", "" + request.mProductId + ": " + responseCode );
+        	Log.i( "Prime31", request.mProductId + ": " + responseCode );
         	// RESULT_OK only means the request was accepted; the purchase result reaches Unity
         	// through onPurchaseStateChange.
         	if( responseCode == ResponseCode.RESULT_OK )
